@@ -40,6 +40,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 messages.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return  messages;
     }
 
