@@ -25,7 +25,7 @@ public class MainActivityTest {
         MessageDatabase db = new MessageDatabase(RuntimeEnvironment.getApplication());
         for (String message : new String[]{"older", "newer"}) {
             HashMap<String, String> record = new HashMap<>();
-            record.put(MessageDatabase.KEY_TIME, "05/06 07:0" + message.length());
+            record.put(MessageDatabase.KEY_TIME, "05/06 07:05");
             record.put(MessageDatabase.KEY_MESSAGE, message);
             db.insertMessage(record);
         }
