@@ -76,7 +76,6 @@ public class USSDService extends AccessibilityService {
             // A USSD dialog or a non-empty text view: store its text and dismiss it if blocking is active
             if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && String.valueOf(event.getClassName()).contains("AlertDialog")) {
                 eventTexts = event.getText();
-                eventTexts = event.getText();
                 Log.d(TAG, "TYPE_WINDOW_STATE_CHANGED " + eventTexts);
             } else {
                 // For a TextView content change, the node's own text replaces the event text.
