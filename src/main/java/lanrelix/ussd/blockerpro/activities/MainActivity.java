@@ -17,7 +17,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ListView list = (ListView) findViewById(R.id.messages);
+        ListView list = findViewById(R.id.messages);
         MessageDatabase db = new MessageDatabase(this);
         list.setAdapter(new SimpleAdapter(this, db.getMessages(), android.R.layout.simple_list_item_2,
                 new String[]{MessageDatabase.KEY_MESSAGE, MessageDatabase.KEY_TIME},
